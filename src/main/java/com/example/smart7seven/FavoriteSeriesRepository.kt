@@ -1,0 +1,6 @@
+package com.example.smart7seven
+
+object FavoriteSeriesRepository {
+
+    val favorites = mutableSetOf<Int>()
+}

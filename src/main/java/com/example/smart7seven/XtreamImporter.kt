@@ -1,0 +1,3 @@
+package com.example.smart7seven
+
+object XtreamImporter
