@@ -41,7 +41,7 @@ class CategoryChannelsActivity : FragmentActivity() {
 
     private var isTvDevice = false
 
-    private val previewHandler = Handler(Looper.getMainLooper())
+    val previewHandler = Handler(Looper.getMainLooper())
 
     private var lastPreviewChannelPosition = 0
     private var lastFocusedCategoryPosition = 0
@@ -102,7 +102,7 @@ class CategoryChannelsActivity : FragmentActivity() {
         setContentView(R.layout.activity_tv)
         setupSideMenuButtons()
 
-        val playlistId = PlaylistRepository.getSelectedPlaylistId()
+        val playlistId = PlaylistRepository.selectedPlaylistId
 
         // A missing playlist ends the screen before any view is set up. Callbacks that run later
         // check isInitialized.
@@ -184,11 +184,11 @@ class CategoryChannelsActivity : FragmentActivity() {
 
         channelAdapter = ChannelAdapter(
             channels = emptyList(),
-            isTvDevice = isTvDevice,
+            isTv = isTvDevice,
             onPreviewRequested = { channel, position ->
                 requestPreview(channel, position)
             },
-            onCrossColumnRight = {
+            onNavigateLeft = {
                 focusSelectedCategory()
             }
         )
@@ -545,7 +545,7 @@ class CategoryChannelsActivity : FragmentActivity() {
 
         btnLicense.setOnClickListener {
             startActivity(
-                Intent(this, PremiumSettingsActivity::class.java)
+                Intent(this, PremiumActivity::class.java)
             )
         }
 
@@ -784,7 +784,7 @@ class CategoryChannelsActivity : FragmentActivity() {
     ) {
         if (channels.isEmpty() || isFinishing || isDestroyed) return
 
-        val playlistId = PlaylistRepository.getSelectedPlaylistId()
+        val playlistId = PlaylistRepository.selectedPlaylistId
         if (playlistId.isBlank()) return
 
         val playlist = PlaylistRepository.getSelectedPlaylist() ?: return
@@ -797,7 +797,7 @@ class CategoryChannelsActivity : FragmentActivity() {
         EpgRepository.updateAll(
             playlistId = playlistId,
             channels = channels,
-            host = playlist.server,
+            server = playlist.server,
             username = playlist.username,
             password = playlist.password
         ) {
@@ -926,7 +926,7 @@ class CategoryChannelsActivity : FragmentActivity() {
     private fun loadEpgForPreviewChannel(channel: Channel) {
 
         val playlistId =
-            PlaylistRepository.getSelectedPlaylistId()
+            PlaylistRepository.selectedPlaylistId
 
         if (
             playlistId.isBlank() ||
@@ -940,7 +940,7 @@ class CategoryChannelsActivity : FragmentActivity() {
         EpgRepository.updateOne(
             playlistId = playlistId,
             channel = channel,
-            host = playlist.server,
+            server = playlist.server,
             username = playlist.username,
             password = playlist.password
         ) {
@@ -991,7 +991,7 @@ class CategoryChannelsActivity : FragmentActivity() {
         categoryEpgJob?.cancel()
         categoryEpgJob = null
 
-        val playlistId = PlaylistRepository.getSelectedPlaylistId()
+        val playlistId = PlaylistRepository.selectedPlaylistId
         val playlist =
             PlaylistRepository.getSelectedPlaylist() ?: return
 
@@ -1004,10 +1004,10 @@ class CategoryChannelsActivity : FragmentActivity() {
             categoryEpgJob = EpgRepository.updateCategory(
                     playlistId = playlistId,
                     channels = channels,
-                    host = playlist.server,
+                    server = playlist.server,
                     username = playlist.username,
                     password = playlist.password,
-                    onChannelFinished = { streamId ->
+                    onChannelUpdated = { streamId ->
                         if (isFinishing || isDestroyed) return@updateCategory
                         if (loadedCategoryId != categoryId) return@updateCategory
 
@@ -1021,7 +1021,7 @@ class CategoryChannelsActivity : FragmentActivity() {
                             updateEpgForChannel(ChannelRepository.currentChannel ?: return@updateCategory)
                         }
                     },
-                    onAllFinished = {
+                    onFinished = {
                         Log.d("TV_EPG", "EPG categoría completado id=$categoryId")
                     }
                 )
@@ -1037,7 +1037,7 @@ class CategoryChannelsActivity : FragmentActivity() {
     private fun updateEpgForChannel(channel: Channel) {
 
         val playlistId =
-            PlaylistRepository.getSelectedPlaylistId()
+            PlaylistRepository.selectedPlaylistId
 
         val epg =
             EpgRepository.get(
@@ -1102,7 +1102,7 @@ class CategoryChannelsActivity : FragmentActivity() {
             ChannelRepository.currentCategoryChannels[position]
 
         val playlistId =
-            PlaylistRepository.getSelectedPlaylistId()
+            PlaylistRepository.selectedPlaylistId
 
         val epg =
             EpgRepository.get(

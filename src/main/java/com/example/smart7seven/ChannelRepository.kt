@@ -16,7 +16,7 @@ object ChannelRepository {
     /**
      * Exposes the live backing list, so a held reference changes on later loads.
      */
-    val channels: List<Channel>
+    val channels: MutableList<Channel>
         get() = channelList
 
     fun saveForPlaylist(

@@ -57,9 +57,20 @@ class EpgSettingsActivity : FragmentActivity() {
                 .apply()
         }
 
-        // Botón actualizar EPG: solo muestra un aviso
+        // Botón actualizar EPG: recarga la EPG de la playlist seleccionada
 
         btnUpdateNow.setOnClickListener {
+
+            val playlist = PlaylistRepository.getSelectedPlaylist()
+                ?: return@setOnClickListener
+
+            EpgRepository.updateAll(
+                playlistId = playlist.id,
+                channels = ChannelRepository.channels,
+                server = playlist.server,
+                username = playlist.username,
+                password = playlist.password
+            )
 
             Toast.makeText(
                 this,
@@ -68,9 +79,11 @@ class EpgSettingsActivity : FragmentActivity() {
             ).show()
         }
 
-        // Botón vaciar caché EPG: solo muestra un aviso
+        // Botón vaciar caché EPG
 
         btnClearCache.setOnClickListener {
+
+            EpgRepository.clearAll()
 
             Toast.makeText(
                 this,

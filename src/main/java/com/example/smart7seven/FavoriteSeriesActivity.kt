@@ -138,12 +138,12 @@ class FavoriteSeriesActivity : FragmentActivity() {
 
         val server = selectedPlaylist
             ?.server
-            ?.trimEnd(*charArrayOf())
+            ?.trimEnd('/')
             ?.takeIf { value ->
                 value.isNotBlank()
             }
             ?: prefs.getString("server", "")
-                ?.trimEnd(*charArrayOf())
+                ?.trimEnd('/')
             ?: ""
 
         val username = selectedPlaylist
@@ -255,7 +255,7 @@ class FavoriteSeriesActivity : FragmentActivity() {
                     metaView.text = if (meta.isEmpty()) {
                         "SERIE FAVORITA"
                     } else {
-                        meta.joinToString("")
+                        meta.joinToString("  •  ")
                     }
                     ratingView.text = if (rating.isBlank()) "" else rating
                     plotView.text = plot

@@ -160,7 +160,7 @@ class LiveTvActivity : FragmentActivity() {
        recyclerCategories.adapter =
     CategoryAdapter(
         categories = categoriesWithFavorites,
-        onCategoryClick = { category ->
+        onClick = { category ->
 
             selectedCategoryPosition =
                 categoriesWithFavorites.indexOf(category)
@@ -253,10 +253,10 @@ class LiveTvActivity : FragmentActivity() {
         currentChannelAdapter =
             ChannelAdapter(
                 channels = channelsFiltered,
-                showHeader = false,
-                onChannelClick = { _, _ ->
+                isTv = true,
+                onPreviewRequested = { _, _ ->
                 },
-                onBackClick = {
+                onNavigateLeft = {
                     focusSelectedCategory()
                 }
             )

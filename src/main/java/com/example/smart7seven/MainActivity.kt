@@ -129,7 +129,7 @@ class MainActivity : FragmentActivity() {
         startButton(R.id.btnSeries, SeriesActivity::class.java)
         startButton(R.id.btnRadio, RadioActivity::class.java)
         startButton(R.id.btnM3u, PlaylistActivity::class.java)
-        startButton(R.id.btnPremium, PremiumSettingsActivity::class.java)
+        startButton(R.id.btnPremium, PremiumActivity::class.java)
         startButton(R.id.btnSettings, SettingsActivity::class.java)
         startButton(R.id.btnFavorites, FavoritesActivity::class.java)
         startButton(R.id.btnSearch, SearchActivity::class.java)
@@ -207,6 +207,7 @@ class MainActivity : FragmentActivity() {
             findViewById<android.view.View>(R.id.navHome).requestFocus()
         }
         loadWeather(txtWeatherInfo, txtLocationInfo)
+        checkForUpdates()
 
         // Actualización periódica de ubicación/tiempo cada 15 minutos
         handler.postDelayed(object : Runnable {
@@ -729,7 +730,7 @@ class MainActivity : FragmentActivity() {
     private fun setupTvMainNavigation() {
         val rightFirst = R.id.btnTv
 
-        val leftMenuIds = intArrayOf(
+        val leftMenuIds = listOf(
             R.id.navHome,
             R.id.btnSearch,
             R.id.btnReload,

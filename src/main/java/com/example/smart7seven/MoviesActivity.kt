@@ -68,7 +68,7 @@ class MoviesActivity : FragmentActivity() {
 movieAdapter = MovieAdapter(
     movies = emptyList(),
 
-    onMovieSelected = { movie ->
+    onFocused = { movie ->
         lockCategoriesWhileBrowsingMovies()
 
         val index = currentMovies.indexOfFirst {
@@ -84,12 +84,12 @@ movieAdapter = MovieAdapter(
         showSelected(movie)
     },
 
-    onMovieOpen = { movie ->
+    onClicked = { movie ->
         showSelected(movie)
         focusPlayButton()
     },
 
-    onLeftPressed = {
+    onMoveLeft = {
         unlockCategoriesAndFocusCurrent()
     }
 )
@@ -182,7 +182,7 @@ recyclerMovies.adapter = movieAdapter
     }
     
     /**
-     * Blocks focus from entering the category list while the grid is browsed. onLeftPressed
+     * Blocks focus from entering the category list while the grid is browsed. onMoveLeft
      * releases it again.
      */
     private fun lockCategoriesWhileBrowsingMovies() {

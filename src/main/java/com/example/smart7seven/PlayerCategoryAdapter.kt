@@ -50,7 +50,7 @@ class PlayerCategoryAdapter(
         // -1 repeats the marquee forever, but it only scrolls while the TextView is selected,
         // which is tied to focus.
         holder.txtName.marqueeRepeatLimit = -1
-        holder.txtName.isHorizontallyScrolling = true
+        holder.txtName.setHorizontallyScrolling(true)
         holder.txtName.isSelected = holder.itemView.hasFocus()
 
         holder.txtStar.text = "★"

@@ -105,7 +105,7 @@ class PlayerChannelAdapter(
                 // itemView.post, because views may only be touched on the main thread.
                 Thread {
                     try {
-                        val playlist = PlaylistRepository.selectedPlaylist
+                        val playlist = PlaylistRepository.getSelectedPlaylist()
 
                         if (playlist == null) {
                             holder.itemView.post {

@@ -281,9 +281,9 @@ class SeriesActivity : FragmentActivity() {
 
             val seriesAdapter =
                 SeriesAdapter(
-                    items = series,
+                    series = series,
 
-                    onSeriesSelected = { selected ->
+                    onFocus = { selected ->
                         val selectedPosition = currentSeries.indexOfFirst { item ->
                             item.seriesId == selected.seriesId
                         }
@@ -299,7 +299,7 @@ class SeriesActivity : FragmentActivity() {
                         )
                     },
 
-                    onSeriesOpened = { selected ->
+                    onClick = { selected ->
                         val selectedPosition = currentSeries.indexOfFirst { item ->
                             item.seriesId == selected.seriesId
                         }
@@ -312,11 +312,11 @@ class SeriesActivity : FragmentActivity() {
                         btnPlay.requestFocus()
                     },
 
-                    onBackToCategories = {
+                    onMoveLeft = {
                         unlockCategoriesAndFocusCurrent()
                     },
 
-                    onFocusSeries = { position ->
+                    onMoveRight = { position ->
                         lastFocusedSeriesPosition = position
                         btnPlay.requestFocus()
                     }
@@ -388,19 +388,19 @@ class SeriesActivity : FragmentActivity() {
     ) {
 
         val selectedPlaylistId =
-            PlaylistRepository.getSelectedPlaylistId()
+            PlaylistRepository.selectedPlaylistId
 
         val selectedPlaylist =
             if (selectedPlaylistId.isNotBlank()) {
 
-                PlaylistRepository.getPlaylists()
+                PlaylistRepository.playlists
                     .firstOrNull { playlist ->
                         playlist.id == selectedPlaylistId
                     }
 
             } else {
 
-                PlaylistRepository.getPlaylists()
+                PlaylistRepository.playlists
                     .firstOrNull { playlist ->
                         playlist.type.equals(
                             "Xtream",
@@ -418,13 +418,13 @@ class SeriesActivity : FragmentActivity() {
         val server =
             selectedPlaylist
                 ?.server
-                ?.trimEnd(*charArrayOf())
+                ?.trimEnd('/')
                 ?.takeIf { it.isNotBlank() }
                 ?: prefs.getString(
                     "server",
                     ""
                 )
-                    ?.trimEnd(*charArrayOf())
+                    ?.trimEnd('/')
                 ?: ""
 
         val username =

@@ -57,9 +57,9 @@ class SeriesInfoActivity : FragmentActivity() {
             btnFavorite.alpha = 1f
 
             btnFavorite.text = if (isFav) {
-                ""
+                "★  FAVORITO"
             } else {
-                ""
+                "☆  FAVORITO"
             }
         }
 
@@ -82,11 +82,11 @@ class SeriesInfoActivity : FragmentActivity() {
 
 
         // Cargar la playlist activa desde PlaylistRepository
-        val selectedPlaylistId = PlaylistRepository.getSelectedPlaylistId()
+        val selectedPlaylistId = PlaylistRepository.selectedPlaylistId
         val activePlaylist = if (!selectedPlaylistId.isNullOrBlank()) {
-            PlaylistRepository.getPlaylists().firstOrNull { it.id == selectedPlaylistId }
+            PlaylistRepository.playlists.firstOrNull { it.id == selectedPlaylistId }
         } else {
-            PlaylistRepository.getPlaylists().firstOrNull {
+            PlaylistRepository.playlists.firstOrNull {
                 it.type.equals("Xtream", ignoreCase = true)
             }
         }
@@ -95,9 +95,9 @@ class SeriesInfoActivity : FragmentActivity() {
         val prefs = getSharedPreferences("xtream", MODE_PRIVATE)
 
         val server = activePlaylist?.server
-            ?.trimEnd(*charArrayOf())
+            ?.trimEnd('/')
             ?.takeIf { it.isNotBlank() }
-            ?: prefs.getString("server", "")?.trimEnd(*charArrayOf()).orEmpty()
+            ?: prefs.getString("server", "")?.trimEnd('/').orEmpty()
 
         val username = activePlaylist?.username
             ?.takeIf { it.isNotBlank() }
@@ -390,7 +390,7 @@ class SeriesInfoActivity : FragmentActivity() {
             }
 
         val episodeId =
-            episode.optString("").ifBlank {
+            episode.optString("id").ifBlank {
                 episode.optString("episode_id")
             }
 

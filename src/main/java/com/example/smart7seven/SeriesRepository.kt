@@ -5,9 +5,8 @@ object SeriesRepository {
     private val seriesList = mutableListOf<Series>()
     private val seriesByPlaylist = mutableMapOf<String, List<Series>>()
 
-    fun getSeries(): List<Series> {
-        return seriesList
-    }
+    val series: MutableList<Series>
+        get() = seriesList
 
     fun saveForPlaylist(playlistId: String, newSeries: List<Series>) {
         seriesByPlaylist[playlistId] = newSeries.toMutableList()
@@ -40,7 +39,7 @@ object SeriesRepository {
     fun removePlaylist(playlistId: String) {
         seriesByPlaylist.remove(playlistId)
 
-        if (PlaylistRepository.getSelectedPlaylistId() == playlistId) {
+        if (PlaylistRepository.selectedPlaylistId == playlistId) {
             seriesList.clear()
         }
     }

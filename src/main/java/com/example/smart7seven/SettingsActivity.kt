@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity
  *  - Apariencia           -> AppearanceSettingsActivity
  *  - Idioma               -> LanguageSettingsActivity
  *  - Control parental     -> diálogo de PIN en esta misma pantalla
- *  - Premium              -> PremiumSettingsActivity
+ *  - Premium              -> PremiumActivity
  *  - Acerca de / Info     -> InfoActivity
  */
 class SettingsActivity : FragmentActivity() {
@@ -78,7 +78,7 @@ class SettingsActivity : FragmentActivity() {
         }
 
         btnPremium.setOnClickListener {
-            startActivity(Intent(this, PremiumSettingsActivity::class.java))
+            startActivity(Intent(this, PremiumActivity::class.java))
         }
 
     }

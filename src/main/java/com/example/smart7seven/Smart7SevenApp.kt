@@ -9,7 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 class Smart7SevenApp : Application(), DefaultLifecycleObserver {
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         HeartbeatManager.start(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }

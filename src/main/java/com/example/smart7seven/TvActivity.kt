@@ -11,7 +11,7 @@ class TvActivity : FragmentActivity() {
 
         // This screen has no UI. It forwards to the favourites category of the selected playlist
         // and closes; with no playlist selected it just closes.
-        val playlistId = PlaylistRepository.getSelectedPlaylistId()
+        val playlistId = PlaylistRepository.selectedPlaylistId
 
         if (playlistId.isBlank()) {
             finish()

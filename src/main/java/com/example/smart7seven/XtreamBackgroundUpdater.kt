@@ -215,7 +215,7 @@ object XtreamBackgroundUpdater {
                                 Channel(
                                     name = obj.optString("name"),
                                     url = "$baseUrl/live/$username/$password/$streamId.ts",
-                                    logoUrl = obj.optString("stream_icon"),
+                                    logo = obj.optString("stream_icon"),
                                     streamId = streamId,
                                     categoryId = obj.optString("category_id").trim().ifBlank { categoryId }
                                 )
@@ -280,7 +280,7 @@ object XtreamBackgroundUpdater {
                     Channel(
                         name = obj.optString("name"),
                         url = "$baseUrl/live/$username/$password/$streamId.ts",
-                        logoUrl = obj.optString("stream_icon"),
+                        logo = obj.optString("stream_icon"),
                         streamId = streamId,
                         categoryId = obj.optString("category_id").trim()
                     )

@@ -281,7 +281,7 @@ class XtreamLoginActivity : AppCompatActivity() {
             }
 
             server =
-                server.trimEnd(*charArrayOf())
+                server.trimEnd('/')
 
             val finalPlaylistName =
                 if (playlistName.isNotBlank()) {
@@ -328,8 +328,8 @@ class XtreamLoginActivity : AppCompatActivity() {
                                     "Xtream",
                                     true
                                 ) &&
-                                        p.server.trimEnd(*charArrayOf()) ==
-                                        server.trimEnd(*charArrayOf()) &&
+                                        p.server.trimEnd('/') ==
+                                        server.trimEnd('/') &&
                                         p.username == username &&
                                         p.password == password
                             }
@@ -901,7 +901,7 @@ class XtreamLoginActivity : AppCompatActivity() {
                                                     Movie(
                                                         name = movieName,
                                                         url = streamUrl,
-                                                        poster = poster,
+                                                        cover = poster,
                                                         streamId = streamId,
                                                         categoryId = categoryId,
                                                         plot = plot,
@@ -1154,7 +1154,7 @@ class XtreamLoginActivity : AppCompatActivity() {
                                                 name = seriesName.ifBlank {
                                                     "Serie $seriesId"
                                                 },
-                                                poster = seriesPoster,
+                                                cover = seriesPoster,
                                                 seriesId = seriesId,
                                                 categoryId = categoryId
                                             )
@@ -1282,7 +1282,7 @@ class XtreamLoginActivity : AppCompatActivity() {
                                                                         "Serie $seriesId"
                                                                     },
 
-                                                                poster =
+                                                                cover =
                                                                     seriesPoster,
 
                                                                 seriesId =
