@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** J8-J13: the home screen's navigation, stored data, weather, remote push, self-update and live-TV refresh. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,17 +29,6 @@ class HomeNavigationTest {
 
     @Before
     fun setUp() = resetApp()
-
-    /** Runs the main looper and its clock until [done] holds; false when [timeoutMs] passes first. */
-    private fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
 
     /**
      * The home screen once its stored data has loaded (content buttons enabled). This device has

@@ -79,13 +79,3 @@ class HomeTest {
         assertTrue(home.isFinishing)
     }
 }
-
-/** Idles the main looper (and its clock) until [done] holds, work on other threads included. */
-private fun awaitUi(timeoutMs: Long = 20_000, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        if (System.currentTimeMillis() > deadline) throw AssertionError("condition not reached")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-}

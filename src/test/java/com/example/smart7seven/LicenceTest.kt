@@ -123,16 +123,6 @@ class LicenceTest {
     }
 }
 
-/** Idles the main looper (and its clock) until [done] holds, work on other threads included. */
-private fun awaitUi(timeoutMs: Long = 20_000, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        if (System.currentTimeMillis() > deadline) throw AssertionError("condition not reached")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-}
-
 /**
  * Opens PremiumActivity and waits for its licence check while https requests go through a proxy
  * that refuses connections, so the licence server cannot be reached (the JDK's default proxy

@@ -39,24 +39,24 @@ class LiveTvTest {
     fun liveTvBrowserListsCategoriesChannelsAndPreviews() {
         val home = Robolectric.buildActivity(MainActivity::class.java, importXtreamPlaylist()).setup().get()
         tvDevice()
-        until("home loaded") { home.findViewById<View>(R.id.btnTv).isEnabled }
+        awaitUi("home loaded") { home.findViewById<View>(R.id.btnTv).isEnabled }
         home.findViewById<View>(R.id.btnTv).performClick()
         Robolectric.buildActivity(TvActivity::class.java, awaitScreen(TvActivity::class.java)).setup()
         val live = Robolectric.buildActivity(
             CategoryChannelsActivity::class.java, awaitScreen(CategoryChannelsActivity::class.java)
         ).setup().get()
-        until("lists") { names(live, R.id.recyclerChannels).size == 2 }
+        awaitUi("lists") { names(live, R.id.recyclerChannels).size == 2 }
         assertEquals(listOf("Noticias", "Deportes"), names(live, R.id.recyclerCategories, R.id.text1))
 
         press(live, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
         val sport = channel("103")
-        until("preview of ${sport.name}") { SharedPlayerManager.currentUrl() == sport.url }
+        awaitUi("preview of ${sport.name}") { SharedPlayerManager.currentUrl() == sport.url }
         assertEquals(listOf(sport.name), names(live, R.id.recyclerChannels))
         assertEquals("TV EN VIVO - DEPORTES", text(live, R.id.txtTitle))
         assertEquals(sport.url, SharedPlayerManager.getPlayer(app).currentMediaItem?.localConfiguration?.uri.toString())
 
         assertTrue(text(live, R.id.txtHeaderClock).matches(Regex("\\d\\d:\\d\\d")))
-        until("weather") { text(live, R.id.txtWeatherInfo) == "🌤 21°C" && text(live, R.id.txtWeatherCity) == "Madrid" }
+        awaitUi("weather") { text(live, R.id.txtWeatherInfo) == "🌤 21°C" && text(live, R.id.txtWeatherCity) == "Madrid" }
         live.findViewById<View>(R.id.btnSideSearch).performClick()
         awaitScreen(SearchActivity::class.java)
     }
@@ -68,7 +68,7 @@ class LiveTvTest {
         val live = openLiveTv()
         press(live, KeyEvent.KEYCODE_DPAD_RIGHT)
 
-        until("EPG panel") { text(live, R.id.txtCurrentProgram) == "Informativo Matinal" }
+        awaitUi("EPG panel") { text(live, R.id.txtCurrentProgram) == "Informativo Matinal" }
         assertEquals("Noticias 24", text(live, R.id.txtChannelName))
         assertEquals("Debate Abierto", text(live, R.id.txtNextProgram))
         // The stand-in's hour-long programme began at the last full hour.
@@ -77,7 +77,7 @@ class LiveTvTest {
         assertTrue("progress $progress, expected $expected", progress in expected - 1..expected + 1)
 
         val other = row(live, R.id.recyclerChannels, "Canal Informativo")
-        until("category EPG") { other.findViewById<TextView>(R.id.txtCurrentProgram).text.toString() == "Entrevista" }
+        awaitUi("category EPG") { other.findViewById<TextView>(R.id.txtCurrentProgram).text.toString() == "Entrevista" }
         assertEquals("El Tiempo", other.findViewById<TextView>(R.id.txtNextProgram).text.toString())
     }
 
@@ -87,7 +87,7 @@ class LiveTvTest {
     fun favouriteToggleIsSaved() {
         val live = openLiveTv()
         press(live, KeyEvent.KEYCODE_DPAD_RIGHT)
-        until("channel focused") { focusedName(live) == "Noticias 24" }
+        awaitUi("channel focused") { focusedName(live) == "Noticias 24" }
 
         live.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         Thread.sleep(750)
@@ -108,14 +108,14 @@ class LiveTvTest {
         val live = liveController.get()
         FavoriteRepository.favorites.add("103")
         press(live, KeyEvent.KEYCODE_DPAD_RIGHT)
-        until("channel focused") { focusedName(live) == "Noticias 24" }
+        awaitUi("channel focused") { focusedName(live) == "Noticias 24" }
         press(live, KeyEvent.KEYCODE_DPAD_CENTER)
         val intent = awaitScreen(PlayerActivity::class.java)
         liveController.pause()
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
 
         assertEquals(channel("101").url, SharedPlayerManager.currentUrl())
-        until("logo") { player.imgChannelLogo.visibility == View.VISIBLE && player.imgChannelLogo.drawable != null }
+        awaitUi("logo") { player.imgChannelLogo.visibility == View.VISIBLE && player.imgChannelLogo.drawable != null }
         press(player, KeyEvent.KEYCODE_DPAD_CENTER)
         pick(player, R.id.recyclerQuickChannels, R.id.txtQuickName, "102")
         panel(player, R.id.btnQuickFavorites)
@@ -136,13 +136,13 @@ class LiveTvTest {
         val next = importXtreamPlaylist()
         FavoriteStorage.saveFavorites(app, setOf("103"))
         val home = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        until("home loaded") { home.findViewById<View>(R.id.btnFavorites).isEnabled }
+        awaitUi("home loaded") { home.findViewById<View>(R.id.btnFavorites).isEnabled }
         home.findViewById<View>(R.id.btnFavorites).performClick()
         val favourites = Robolectric.buildActivity(
             FavoritesActivity::class.java, awaitScreen(FavoritesActivity::class.java)
         ).setup().get()
 
-        until("list") { names(favourites, R.id.recyclerFavorites).isNotEmpty() }
+        awaitUi("list") { names(favourites, R.id.recyclerFavorites).isNotEmpty() }
         assertEquals(listOf("Deportes Uno"), names(favourites, R.id.recyclerFavorites))
         row(favourites, R.id.recyclerFavorites, "Deportes Uno").performClick()
         val intent = awaitScreen(PlayerActivity::class.java)
@@ -166,7 +166,7 @@ class LiveTvTest {
         val controller = Robolectric.buildActivity(
             CategoryChannelsActivity::class.java, awaitScreen(CategoryChannelsActivity::class.java)
         ).setup()
-        until("channels listed") { names(controller.get(), R.id.recyclerChannels).size == 2 }
+        awaitUi("channels listed") { names(controller.get(), R.id.recyclerChannels).size == 2 }
         controller
     }
 
@@ -186,7 +186,7 @@ class LiveTvTest {
     private fun row(activity: Activity, list: Int, text: String, name: Int = R.id.txtName): View {
         val recycler = activity.findViewById<RecyclerView>(list)
         var found: View? = null
-        until("row $text") {
+        awaitUi("row $text") {
             found = (0 until recycler.childCount).map { recycler.getChildAt(it) }
                 .firstOrNull { it.findViewById<TextView>(name)?.text.toString() == text }
             found != null
@@ -204,7 +204,7 @@ class LiveTvTest {
     private fun pick(player: Activity, list: Int, name: Int, streamId: String) {
         val target = channel(streamId)
         row(player, list, target.name, name).performClick()
-        until("${target.name} plays") { SharedPlayerManager.currentUrl() == target.url }
+        awaitUi("${target.name} plays") { SharedPlayerManager.currentUrl() == target.url }
     }
 
     private fun press(activity: Activity, vararg keys: Int) = keys.forEach { key ->
@@ -216,20 +216,11 @@ class LiveTvTest {
     /** Pops started screens until one of [screen] comes; others (the remote playlist's import) are skipped. */
     private fun awaitScreen(screen: Class<*>): Intent {
         var found: Intent? = null
-        until("${screen.simpleName} started") {
+        awaitUi("${screen.simpleName} started") {
             generateSequence { shadowOf(app).nextStartedActivity }
                 .firstOrNull { it.component?.className == screen.name }?.let { found = it }
             found != null
         }
         return found!!
-    }
-
-    private fun until(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
     }
 }

@@ -34,7 +34,7 @@ class MoviesSeriesTest {
         assertEquals("La Persecución", movies.text(R.id.txtSelectedName))
 
         row(movies, R.id.recyclerMovieCategories, 1).performClick()
-        waitUntil { movies.text(R.id.txtSectionTitle) == "COMEDIA" }
+        awaitUi { movies.text(R.id.txtSectionTitle) == "COMEDIA" }
         assertEquals(1, movies.findViewById<RecyclerView>(R.id.recyclerMovies).adapter!!.itemCount)
         assertEquals("Vecinos de Verano", movies.text(R.id.txtSelectedName))
         assertEquals("Año: 2019    Duración: 01:32:00    Género: Comedia", movies.text(R.id.txtSelectedMeta))
@@ -83,7 +83,7 @@ class MoviesSeriesTest {
         assertEquals("DRAMAS", series.text(R.id.txtCategoryName))
         assertEquals("2 series", series.text(R.id.txtSeriesCount))
 
-        waitUntil { series.text(R.id.txtSelectedPlot) == "Una familia cuida un faro en la costa." }
+        awaitUi { series.text(R.id.txtSelectedPlot) == "Una familia cuida un faro en la costa." }
         assertEquals("El Faro", series.text(R.id.txtSelectedName))
         assertEquals("2020    Duración: 45 min    Género: Drama", series.text(R.id.txtSelectedMeta))
 
@@ -103,7 +103,7 @@ class MoviesSeriesTest {
             .putExtra("series_id", "301")
         val info = Robolectric.buildActivity(SeriesInfoActivity::class.java, intent).setup().get()
         val seasons = info.findViewById<LinearLayout>(R.id.containerSeasons)
-        waitUntil { seasons.childCount == 2 }
+        awaitUi { seasons.childCount == 2 }
         assertEquals("El Faro", info.text(R.id.txtTitle))
         assertEquals("TEMP. 2", (seasons.getChildAt(1) as TextView).text.toString())
 
@@ -122,7 +122,7 @@ class MoviesSeriesTest {
         val favourites = open(home(), R.id.btnFavSeries, FavoriteSeriesActivity::class.java)
         assertEquals("1 SERIE", favourites.text(R.id.txtSeriesCounter))
 
-        waitUntil { favourites.text(R.id.txtSelectedMeta) != "Cargando información..." }
+        awaitUi { favourites.text(R.id.txtSelectedMeta) != "Cargando información..." }
         assertEquals("Drama  •  2022  •  50 min", favourites.text(R.id.txtSelectedMeta))
         assertEquals("Médicos de guardia en un hospital pequeño.", favourites.text(R.id.txtSelectedPlot))
 
@@ -134,12 +134,12 @@ class MoviesSeriesTest {
     @Test
     fun recommendedRotatesTheBannerAndPlays() {
         val recommended = open(home(), R.id.btnRecommended, RecommendedActivity::class.java)
-        waitUntil { recommended.text(R.id.txtBannerTitle) == "Vecinos de Verano" }
+        awaitUi { recommended.text(R.id.txtBannerTitle) == "Vecinos de Verano" }
         assertEquals(2, recommended.findViewById<RecyclerView>(R.id.recyclerTrending).adapter!!.itemCount)
         assertEquals(2, recommended.findViewById<RecyclerView>(R.id.recyclerRecommendedMovies).adapter!!.itemCount)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
-        waitUntil { recommended.text(R.id.txtBannerTitle) == "La Persecución" }
+        awaitUi { recommended.text(R.id.txtBannerTitle) == "La Persecución" }
         recommended.findViewById<View>(R.id.btnFavoriteBanner).performClick()
         assertEquals(listOf("201"), FavoriteMovieStorage.load(recommended))
         recommended.findViewById<View>(R.id.btnPlayBanner).performClick()
@@ -152,7 +152,7 @@ class MoviesSeriesTest {
     /** The home screen after an Xtream import, once its stored data has loaded. */
     private fun home(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, importXtreamPlaylist()).setup().get()
-        waitUntil { main.findViewById<View>(R.id.btnMovies).isEnabled }
+        awaitUi { main.findViewById<View>(R.id.btnMovies).isEnabled }
         return main
     }
 
@@ -178,18 +178,9 @@ class MoviesSeriesTest {
     /** The laid-out row at [position] of the list [listId]. */
     private fun row(activity: Activity, listId: Int, position: Int): View {
         val list = activity.findViewById<RecyclerView>(listId)
-        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        awaitUi { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in time")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
 }

@@ -10,17 +10,32 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Runs the main looper (its clock too) until [activity] starts another screen, work done on other
- * threads included.
+ * Runs the main looper and its clock until [done] holds, work on other threads included; false when
+ * [timeoutMs] passes first.
  */
-fun awaitStarted(activity: Activity, timeoutMs: Long = 20_000): Intent {
+fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        shadowOf(activity).nextStartedActivity?.let { return it }
+        if (done()) return true
         Thread.sleep(20)
     }
-    throw AssertionError("${activity.javaClass.simpleName} started no screen")
+    return false
+}
+
+/** As [idleUntil], failing the test when [what] is not reached in time. */
+fun awaitUi(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) {
+    if (!idleUntil(timeoutMs, done)) throw AssertionError("Timed out waiting for $what")
+}
+
+/** Runs the main looper until [activity] starts another screen; returns its intent. */
+fun awaitStarted(activity: Activity, timeoutMs: Long = 20_000): Intent {
+    var started: Intent? = null
+    awaitUi("${activity.javaClass.simpleName} to start a screen", timeoutMs) {
+        started = shadowOf(activity).nextStartedActivity
+        started != null
+    }
+    return started!!
 }
 
 /**
