@@ -1068,26 +1068,17 @@ class CategoryChannelsActivity : FragmentActivity() {
 
 
     /**
-     * Fills the panel from the first fully visible row, or the first partly visible row if none is
-     * fully visible. It does not use the focused row.
+     * Fills the panel from the focused channel row.
      */
     private fun updateEpgForFocusedChannel() {
 
         if (!recyclerChannels.hasFocus()) return
 
-        val layoutManager =
-            recyclerChannels.layoutManager
-                    as? LinearLayoutManager
-                ?: return
+        val focusedRow =
+            recyclerChannels.focusedChild ?: return
 
-        var position =
-            layoutManager.findFirstCompletelyVisibleItemPosition()
-
-        if (position == RecyclerView.NO_POSITION) {
-
-            position =
-                layoutManager.findFirstVisibleItemPosition()
-        }
+        val position =
+            recyclerChannels.getChildAdapterPosition(focusedRow)
 
         if (position == RecyclerView.NO_POSITION) return
 

@@ -208,7 +208,8 @@ class ChannelAdapter(
         }
 
         // keyDownTime is one field for the whole adapter. Only the first ACTION_DOWN (repeatCount
-        // 0) sets it, so holding the key does not restart the timer.
+        // 0) sets it, so holding the key does not restart the timer. A key-up is timed only after a
+        // press that went down on a channel row (e.g. not after OK on a category), and ends it.
         holder.itemView.setOnKeyListener { view, keyCode, event ->
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
@@ -218,7 +219,9 @@ class ChannelAdapter(
                         }
                         true
                     } else if (event.action == KeyEvent.ACTION_UP) {
+                        if (keyDownTime == 0L) return@setOnKeyListener true
                         val pressDuration = System.currentTimeMillis() - keyDownTime
+                        keyDownTime = 0L
 
                         // A press of 700 ms or more toggles the favorite. Shorter presses open
                         // fullscreen.

@@ -95,9 +95,8 @@ object M3uParser {
     }
 
     /**
-     * The quoted form is tried first, and a blank quoted value falls through to the unquoted
-     * match. An unquoted value stops at whitespace or a comma. Returns empty when the key is
-     * absent.
+     * The quoted form is tried first, and a blank quoted value reads as blank. Without quotes, the
+     * value stops at whitespace or a comma. Returns empty when the key is absent.
      */
     private fun attribute(line: String, key: String): String {
         // Acepta:
@@ -107,7 +106,7 @@ object M3uParser {
         val quotedRegex = Regex("(?i)\\b${Regex.escape(key)}\\s*=\\s*[\"']([^\"']*)[\"']")
         val quotedValue = quotedRegex.find(line)?.groupValues?.getOrNull(1)?.trim()
 
-        if (!quotedValue.isNullOrBlank()) {
+        if (quotedValue != null) {
             return quotedValue
         }
 

@@ -120,13 +120,13 @@ class MovieAdapter(
                 }
 
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    // Down is always consumed here, even when the grid can't be resolved, so focus
-                    // never leaves the grid downward.
+                    // In a grid, down is always consumed here, so focus never leaves the grid
+                    // downward. A list that is not a grid leaves it to default focus search.
                     val recyclerView = view.parent as? RecyclerView
                         ?: return@setOnKeyListener true
 
                     val layoutManager = recyclerView.layoutManager as? GridLayoutManager
-                        ?: return@setOnKeyListener true
+                        ?: return@setOnKeyListener false
 
                     val currentPosition = recyclerView.getChildAdapterPosition(view)
 

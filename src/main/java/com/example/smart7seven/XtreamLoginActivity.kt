@@ -561,7 +561,7 @@ class XtreamLoginActivity : AppCompatActivity() {
                                                         channelJson.optString("name")
 
                                                     val channelUrl =
-                                                        "$server/live/$username/$password/$streamId"
+                                                        "$server/live/$username/$password/$streamId.ts"
 
                                                     val channelLogo =
                                                         channelJson.optString("stream_icon")

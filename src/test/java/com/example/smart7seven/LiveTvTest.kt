@@ -68,9 +68,9 @@ class LiveTvTest {
         val live = openLiveTv()
         press(live, KeyEvent.KEYCODE_DPAD_RIGHT)
 
-        awaitUi("EPG panel") { text(live, R.id.txtCurrentProgram) == "Informativo Matinal" }
+        awaitUi("EPG panel") { guide(live, R.id.txtCurrentProgram) == "Informativo Matinal" }
         assertEquals("Noticias 24", text(live, R.id.txtChannelName))
-        assertEquals("Debate Abierto", text(live, R.id.txtNextProgram))
+        assertEquals("Debate Abierto", guide(live, R.id.txtNextProgram))
         // The stand-in's hour-long programme began at the last full hour.
         val expected = (System.currentTimeMillis() / 1000 % 3600 * 100 / 3600).toInt()
         val progress = live.findViewById<ProgressBar>(R.id.progressEpg).progress
@@ -81,13 +81,36 @@ class LiveTvTest {
         assertEquals("El Tiempo", other.findViewById<TextView>(R.id.txtNextProgram).text.toString())
     }
 
+    /** J20: back from the full-screen player, the panel shows the focused channel, not the first row. */
+    @Test
+    @Config(qualifiers = "television")
+    fun epgPanelFollowsTheFocusedChannelBackFromThePlayer() {
+        val liveController = openLiveTvController()
+        val live = liveController.get()
+        press(live, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN)
+        awaitUi("second channel's guide") {
+            focusedName(live) == "Canal Informativo" && guide(live, R.id.txtCurrentProgram) == "Entrevista"
+        }
+        press(live, KeyEvent.KEYCODE_DPAD_CENTER)
+        awaitScreen(PlayerActivity::class.java)
+
+        liveController.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Canal Informativo", focusedName(live))
+        assertEquals("Canal Informativo", text(live, R.id.txtChannelName))
+        assertEquals("Entrevista", guide(live, R.id.txtCurrentProgram))
+    }
+
     /** J21: a long OK press and the star toggle a channel's favourite; every change is saved. */
     @Test
     @Config(qualifiers = "television")
     fun favouriteToggleIsSaved() {
         val live = openLiveTv()
-        press(live, KeyEvent.KEYCODE_DPAD_RIGHT)
+        // A short OK on the category opens it and moves to its first channel before the key comes up.
+        live.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         awaitUi("channel focused") { focusedName(live) == "Noticias 24" }
+        live.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertTrue(FavoriteStorage.loadFavorites(app).isEmpty())
 
         live.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         Thread.sleep(750)
@@ -147,8 +170,7 @@ class LiveTvTest {
         row(favourites, R.id.recyclerFavorites, "Deportes Uno").performClick()
         val intent = awaitScreen(PlayerActivity::class.java)
         Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-        // The background live refresh may store the channels again meanwhile (with ".ts").
-        assertTrue(SharedPlayerManager.currentUrl()!!.startsWith("${stubs.StandIns.XTREAM_URL}/live/demo/demo1234/103"))
+        assertEquals("${stubs.StandIns.XTREAM_URL}/live/demo/demo1234/103.ts", SharedPlayerManager.currentUrl())
     }
 
     // ---- helpers ----
@@ -177,6 +199,10 @@ class LiveTvTest {
         activity.window.decorView.findFocus()?.findViewById<TextView>(R.id.txtName)?.text?.toString()
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** A text of the guide panel; the channel rows above it hold views with the same ids. */
+    private fun guide(activity: Activity, id: Int) =
+        (activity.findViewById<View>(R.id.txtChannelName).parent as View).findViewById<TextView>(id).text.toString()
 
     private fun names(activity: Activity, list: Int, name: Int = R.id.txtName): List<String> {
         val recycler = activity.findViewById<RecyclerView>(list)

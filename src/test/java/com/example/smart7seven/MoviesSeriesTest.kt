@@ -3,6 +3,7 @@ package com.example.smart7seven
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -62,17 +63,28 @@ class MoviesSeriesTest {
         assertPlays(started(details, PlayerActivity::class.java), "$base/movie/demo/demo1234/201.mp4", "movie")
     }
 
-    /** J26: the favourite movies screen lists the stored favourites; a row plays. */
+    /** J26: the favourite movies screen lists the stored favourites; the D-pad moves between rows; a row plays. */
     @Test
     fun favouriteMoviesListAndPlay() {
-        FavoriteMovieStorage.save(RuntimeEnvironment.getApplication(), listOf("202"))
-        val favourites = open(home(), R.id.btnFavMovies, FavoriteMoviesActivity::class.java)
+        FavoriteMovieStorage.save(RuntimeEnvironment.getApplication(), listOf("201", "202"))
+        val home = home()
+        home.findViewById<View>(R.id.btnFavMovies).performClick()
+        // The window has focus, as on a device, so that the remote's keys reach it
+        val favourites = Robolectric.buildActivity(
+            FavoriteMoviesActivity::class.java, started(home, FavoriteMoviesActivity::class.java)
+        ).setup().windowFocusChanged(true).get()
 
-        assertEquals("1 PELÍCULA", favourites.text(R.id.txtMovieCounter))
+        assertEquals("2 PELÍCULAS", favourites.text(R.id.txtMovieCounter))
+        assertEquals("La Persecución (2021)", favourites.text(R.id.txtSelectedName))
+        row(favourites, R.id.recyclerMovies, 0).requestFocus()
+        favourites.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(row(favourites, R.id.recyclerMovies, 1).hasFocus())
         assertEquals("Vecinos de Verano (2019)", favourites.text(R.id.txtSelectedName))
         assertEquals("Comedia  •  2019  •  01:32:00  •  ⭐ 6.5", favourites.text(R.id.txtSelectedMeta))
+        favourites.key(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(row(favourites, R.id.recyclerMovies, 0).hasFocus())
 
-        row(favourites, R.id.recyclerMovies, 0).performClick()
+        row(favourites, R.id.recyclerMovies, 1).performClick()
         assertPlays(started(favourites, PlayerActivity::class.java), "$base/movie/demo/demo1234/202.mp4", "movie")
     }
 
@@ -183,4 +195,10 @@ class MoviesSeriesTest {
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** A remote's key, through the window's input stages, which move focus when no view takes it. */
+    private fun Activity.key(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+        window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(it, code))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
 }

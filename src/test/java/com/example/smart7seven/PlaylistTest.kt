@@ -40,7 +40,10 @@ class PlaylistTest {
         assertEquals("http://127.0.0.1:18080", playlist.server)
         assertEquals(playlist.id, PlaylistRepository.selectedPlaylistId)
         assertEquals(3, ChannelStorage.loadChannels(app, playlist.id).size)
-        assertTrue(ChannelStorage.loadChannels(app, playlist.id).all { "/live/demo/demo1234/" in it.url })
+        // The same URL form as the live refresh and the panel's M3U, which history and player match on
+        for (channel in ChannelStorage.loadChannels(app, playlist.id)) {
+            assertEquals("http://127.0.0.1:18080/live/demo/demo1234/${channel.streamId}.ts", channel.url)
+        }
     }
 
     /** J14 rule: a blank field gives a message and imports nothing. */
@@ -85,7 +88,10 @@ class PlaylistTest {
         assertEquals("M3U", playlist.type)
         assertEquals(playlist.id, PlaylistStorage.loadSelectedPlaylistId(app))
         // 3 live channels, 2 movies and 6 episodes, grouped by their categories' names
-        assertEquals(11, ChannelStorage.loadChannels(app, playlist.id).size)
+        val channels = ChannelStorage.loadChannels(app, playlist.id)
+        assertEquals(11, channels.size)
+        // Movies and episodes have tvg-id="": each gets its own id from its URL
+        assertEquals(11, channels.map { it.streamId }.toSet().size)
         assertEquals(
             listOf("Noticias", "Deportes", "Acción", "Comedia", "Dramas"),
             CategoryStorage.loadCategories(app, playlist.id).map { it.category_name }
