@@ -1,5 +1,6 @@
 package com.example.smart7seven
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -10,6 +11,32 @@ import androidx.fragment.app.FragmentActivity
 import coil.load
 
 class MovieDetailsActivity : FragmentActivity() {
+
+    companion object {
+        /**
+         * Opens this screen for [movie] with every extra that onCreate reads.
+         */
+        fun intent(context: Context, movie: Movie): Intent {
+
+            val intent =
+                Intent(
+                    context,
+                    MovieDetailsActivity::class.java
+                )
+
+            intent.putExtra("name", movie.name)
+            intent.putExtra("cover", movie.cover)
+            intent.putExtra("plot", movie.plot)
+            intent.putExtra("year", movie.year)
+            intent.putExtra("rating", movie.rating)
+            intent.putExtra("genre", movie.genre)
+            intent.putExtra("duration", movie.duration)
+            intent.putExtra("movie_id", movie.streamId)
+            intent.putExtra("url", movie.url)
+
+            return intent
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

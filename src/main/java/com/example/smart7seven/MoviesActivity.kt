@@ -312,23 +312,7 @@ recyclerMovies.adapter = movieAdapter
     }
     private fun openMovie(movie: Movie) {
 
-        val intent =
-            Intent(
-                this,
-                MovieDetailsActivity::class.java
-            )
-
-        intent.putExtra("name", movie.name)
-        intent.putExtra("cover", movie.cover)
-        intent.putExtra("plot", movie.plot)
-        intent.putExtra("year", movie.year)
-        intent.putExtra("rating", movie.rating)
-        intent.putExtra("genre", movie.genre)
-        intent.putExtra("duration", movie.duration)
-        intent.putExtra("movie_id", movie.streamId)
-        intent.putExtra("url", movie.url)
-
-        startActivity(intent)
+        startActivity(MovieDetailsActivity.intent(this, movie))
     }
     private fun calculateSpanCount(): Int {
         // Width in dp. For example, 1920 px at density 2.0 is 960 dp, giving 6 columns. 1280 px at

@@ -66,18 +66,7 @@ class SearchActivity : FragmentActivity() {
                 }
             }
 
-            // The same extras MoviesActivity sends to the details screen.
-            is Movie -> Intent(this, MovieDetailsActivity::class.java).apply {
-                putExtra("name", item.name)
-                putExtra("cover", item.cover)
-                putExtra("plot", item.plot)
-                putExtra("year", item.year)
-                putExtra("rating", item.rating)
-                putExtra("genre", item.genre)
-                putExtra("duration", item.duration)
-                putExtra("movie_id", item.streamId)
-                putExtra("url", item.url)
-            }
+            is Movie -> MovieDetailsActivity.intent(this, item)
 
             is Series -> Intent(this, SeriesInfoActivity::class.java).apply {
                 putExtra("series_id", item.seriesId)
