@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
@@ -102,12 +101,7 @@ class LibraryTest {
     /** Starts the home screen and waits until its stored data is loaded and [button] usable. */
     private fun openHome(intent: Intent, button: Int): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!main.findViewById<View>(button).isEnabled && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(main.findViewById<View>(button).isEnabled)
+        awaitUi("home's button usable") { main.findViewById<View>(button).isEnabled }
         return main
     }
 
