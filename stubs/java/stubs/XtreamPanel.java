@@ -183,7 +183,9 @@ final class XtreamPanel implements HttpHandler {
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("id", streamId + i);
             entry.put("epg_id", streamId);
-            entry.put("title", base64(programme.get("title")));
+            // Titles go base64 as such panels send them; one marked "plain" goes as it is, as some send it.
+            entry.put("title", Boolean.TRUE.equals(programme.get("plain"))
+                ? programme.get("title") : base64(programme.get("title")));
             entry.put("lang", "es");
             entry.put("start", TIME.format(Instant.ofEpochSecond(start)));
             entry.put("end", TIME.format(Instant.ofEpochSecond(start + length)));

@@ -1572,6 +1572,9 @@ class CategoryChannelsActivity : FragmentActivity() {
         }
         audioRunnable = null
 
+        // Also drops the header clock, which reposts itself every second.
+        previewHandler.removeCallbacksAndMessages(null)
+
         if (::recyclerChannels.isInitialized) {
             try {
                 recyclerChannels.stopScroll()

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -574,17 +575,18 @@ object EpgRepository {
                     Base64.DEFAULT
                 )
 
+            // Strict UTF-8: a plain title read as base64 gives invalid bytes, which throw here.
             val decodedText =
-                String(
-                    decoded,
-                    Charsets.UTF_8
-                )
+                Charsets.UTF_8.newDecoder()
+                    .decode(ByteBuffer.wrap(decoded))
+                    .toString()
                     .trim()
 
-            // The decoded text replaces the title only if it contains a letter or digit. If
-            // decoding throws, the trimmed original is kept.
+            // The decoded text replaces the title only if it has no control characters and
+            // contains a letter or digit. If decoding throws, the trimmed original is kept.
             if (
                 decodedText.isNotBlank() &&
+                decodedText.none { it.isISOControl() } &&
                 decodedText.any {
                     it.isLetterOrDigit()
                 }

@@ -38,8 +38,12 @@ class EpisodeAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = episodes[position].split("|")
-        // Entries with fewer than four fields are skipped.
-        if (item.size < 4) return
+        // Entries with fewer than four fields are skipped; a recycled row is cleared first.
+        if (item.size < 4) {
+            holder.text.text = ""
+            holder.itemView.setOnClickListener(null)
+            return
+        }
 
         val season = item[0]
         val title = item[1]

@@ -36,6 +36,7 @@ object M3uDownloader {
 
                 Log.e(TAG, "HTTP Error: ${response.code}")
 
+                response.close()
                 return null
             }
 

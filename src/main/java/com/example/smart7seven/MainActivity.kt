@@ -65,6 +65,9 @@ class MainActivity : FragmentActivity() {
      */
     private var remotePlaylistCheckStarted = false
 
+    /** Runs the clock and the periodic weather refresh; onDestroy removes both. */
+    private val handler = Handler(Looper.getMainLooper())
+
     private val networkSpeedHandler = Handler(Looper.getMainLooper())
     /**
      * Reschedules itself every 2000 ms on the main looper. onDestroy removes it, and
@@ -78,6 +81,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private val locationPermissionRequestCode = 7107
+    private var locationPermissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,8 +107,6 @@ class MainActivity : FragmentActivity() {
         // When the layout has no txtLocationInfo, city and weather share one view, and loadWeather
         // writes the weather text last, so only the weather shows there.
         val txtLocationInfo = findViewById<TextView?>(R.id.txtLocationInfo) ?: txtWeatherInfo
-
-        val handler = Handler(Looper.getMainLooper())
 
         val updateClock = object : Runnable {
             override fun run() {
@@ -985,13 +987,16 @@ class MainActivity : FragmentActivity() {
         * Pide permiso de ubicación si aún no está concedido.
         * Si el usuario lo acepta, en la siguiente carga del tiempo tendremos
         * una ubicación más precisa que la aproximada por IP.
+        * Solo se pide una vez por pantalla, no en cada actualización periódica.
         */
         if (
+            !locationPermissionRequested &&
             ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            locationPermissionRequested = true
             // Asks for both coarse and fine, although only coarse is checked above.
             requestPermissions(
                 arrayOf(
@@ -1272,10 +1277,11 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * Stops the network speed chain so it does not run after destruction.
+     * Stops the network speed, clock and weather chains so they do not run after destruction.
      */
     override fun onDestroy() {
         networkSpeedHandler.removeCallbacks(networkSpeedRunnable)
+        handler.removeCallbacksAndMessages(null)
 
         super.onDestroy()
     }

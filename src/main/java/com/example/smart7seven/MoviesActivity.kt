@@ -240,6 +240,14 @@ recyclerMovies.adapter = movieAdapter
 
         if (movies.isNotEmpty()) {
             showSelected(movies.first())
+        } else {
+            selectedMovie = null
+            imgSelectedCover.setImageDrawable(null)
+            txtSelectedName.text = "Sin películas"
+            txtSelectedCategory.text = category.categoryName
+            txtSelectedMeta.text = ""
+            txtSelectedRating.text = ""
+            txtSelectedPlot.text = ""
         }
     }
     private fun showSelected(movie: Movie) {

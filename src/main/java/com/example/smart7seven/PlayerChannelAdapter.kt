@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.ImageRequest
 import org.json.JSONObject
+import java.nio.ByteBuffer
 
 class PlayerChannelAdapter(
     private val channels: List<Channel>,
@@ -315,16 +316,16 @@ class PlayerChannelAdapter(
 
     /**
      * EPG titles are expected in Base64. A blank title becomes the fallback text. If decoding
-     * throws, the raw value is shown unchanged.
+     * throws or gives no valid UTF-8 text without control characters, the raw value is shown.
      */
     private fun decodeEpgTitle(value: String): String {
         if (value.isBlank()) return "Sin información"
 
         return try {
-            String(
-                Base64.decode(value, Base64.DEFAULT),
-                Charsets.UTF_8
-            )
+            Charsets.UTF_8.newDecoder()
+                .decode(ByteBuffer.wrap(Base64.decode(value, Base64.DEFAULT)))
+                .toString()
+                .takeIf { text -> text.none { it.isISOControl() } } ?: value
         } catch (e: Exception) {
             value
         }

@@ -1,5 +1,6 @@
 package com.example.smart7seven
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -80,7 +81,11 @@ class PremiumActivity : AppCompatActivity() {
         // 🌐 Ir a la web
         btnWebsite.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://iptv-app.example/planes.php"))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, "No se pudo abrir el navegador", Toast.LENGTH_LONG).show()
+            }
         }
 
         // ⏳ Consultar licencia real

@@ -1,10 +1,12 @@
 package com.example.smart7seven
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
 
@@ -27,7 +29,11 @@ class PremiumSettingsActivity : FragmentActivity() {
 
         btnWebsite.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.iptv-app.example/"))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, "No se pudo abrir el navegador", Toast.LENGTH_LONG).show()
+            }
         }
 
         // The click listener is set before FocusUtils is applied.

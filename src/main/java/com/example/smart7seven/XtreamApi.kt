@@ -29,7 +29,7 @@ object XtreamApi {
 
         val cleanServer = server.trimEnd('/')
 
-        val url = "$cleanServer/player_api.php?username=$username&password=$password&action=get_live_categories"
+        val url = "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_categories"
         android.util.Log.d("LIVE_URL", redactUrl(url))
 
         val request = Request.Builder()
@@ -74,7 +74,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
 
         val cleanServer = server.trimEnd('/')
 
-        val url = "$cleanServer/player_api.php?username=$username&password=$password&action=get_short_epg&stream_id=$streamId&limit=2"
+        val url = "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_short_epg&stream_id=$streamId&limit=2"
         Log.d("", redactUrl(url))
 
         val request = Request.Builder()
@@ -110,7 +110,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
 
         val cleanServer = server.trimEnd('/')
 
-        val url = "$cleanServer/player_api.php?username=$username&password=$password&action=get_live_streams"
+        val url = "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_streams"
         android.util.Log.d("LIVE_URL", redactUrl(url))
 
         val request = Request.Builder()
@@ -151,7 +151,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
         val cleanServer = server.trimEnd('/')
 
         val url =
-            "$cleanServer/player_api.php?username=$username&password=$password&action=get_live_streams&category_id=$categoryId"
+            "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_streams&category_id=$categoryId"
 
         Log.d("LIVE_CATEGORY_URL", redactUrl(url))
 
@@ -199,7 +199,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
         val cleanServer = server.trimEnd('/')
 
         val url =
-            "$cleanServer/player_api.php?username=$username&password=$password&action=get_vod_categories"
+            "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_categories"
 
         val request = Request.Builder()
             .url(url)
@@ -243,7 +243,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
         val cleanServer = server.trimEnd('/')
 
         val url =
-            "$cleanServer/player_api.php?username=$username&password=$password&action=get_series_categories"
+            "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series_categories"
 
         android.util.Log.d("SERIES_CATEGORIES_URL", redactUrl(url))
 
@@ -301,7 +301,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
         val cleanServer = server.trimEnd('/')
 
         val url =
-            "$cleanServer/player_api.php?username=$username&password=$password&action=get_vod_streams"
+            "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_streams"
 
         val request = Request.Builder()
             .url(url)
@@ -342,7 +342,7 @@ android.util.Log.d("SERIES_DEBUG", "REDIRECT_PREVIO=${redirectPrevio?.let { reda
         val cleanServer = server.trimEnd('/')
 
         val url =
-            "$cleanServer/player_api.php?username=$username&password=$password&action=get_vod_streams&category_id=$categoryId"
+            "$cleanServer/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_streams&category_id=$categoryId"
 
         Log.d("XTREAM_URL", redactUrl(url))
 

@@ -989,8 +989,8 @@ class XtreamLoginActivity : AppCompatActivity() {
 // =====================================================
 
                     runOnUiThread {
-                        txtImportStatus.text = "Importando series... 75%"
-                        progressImport.progress = 75
+                        txtImportStatus.text = "Importando series... 70%"
+                        progressImport.progress = 70
                     }
 
                     val importedSeriesCategories =
@@ -1082,8 +1082,8 @@ class XtreamLoginActivity : AppCompatActivity() {
                     )
 
                     runOnUiThread {
-                        txtImportStatus.text = "Importando series... 90%"
-                        progressImport.progress = 90
+                        txtImportStatus.text = "Importando series... 70%"
+                        progressImport.progress = 70
                     }
 
                     val importedSeriesById = LinkedHashMap<String, Series>()

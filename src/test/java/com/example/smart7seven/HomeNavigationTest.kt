@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** J8-J13: the home screen's navigation, stored data, weather, remote push, self-update and live-TV refresh. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +104,12 @@ class HomeNavigationTest {
         assertTrue(idleUntil { city.text.isNotEmpty() })
         assertEquals("Madrid", city.text.toString())
         assertEquals("🌤 21°C", weather.text.toString())
+
+        // Location was asked for once; the 15-minute refresh does not ask again.
+        val asked = shadowOf(home).lastRequestedPermission
+        assertNotNull(asked)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        assertSame(asked, shadowOf(home).lastRequestedPermission)
     }
 
     /** J11: the panel's pending playlist opens an automatic Xtream import, which imports it and consumes the request. */

@@ -55,7 +55,8 @@ class HomeTest {
         stubs.StandIns.start()
         ShadowTrafficStats.setTotalRxBytes(0)
         val before = Date()
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val homeController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = homeController.get()
         val times = listOf(before, Date())
         assertTrue(home.findViewById<TextView>(R.id.txtClock).text.toString() in times.map { SimpleDateFormat("HH:mm").format(it) })
         assertTrue(home.findViewById<TextView>(R.id.txtDate).text.toString() in times.map { SimpleDateFormat("dd/MM/yyyy").format(it) })
@@ -77,5 +78,11 @@ class HomeTest {
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(home.isFinishing)
+
+        // Once the screen is gone, its clock stops.
+        homeController.pause().stop().destroy()
+        val clock = home.findViewById<TextView>(R.id.txtClock).apply { text = "" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("", clock.text.toString())
     }
 }

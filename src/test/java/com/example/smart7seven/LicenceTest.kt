@@ -57,6 +57,11 @@ class LicenceTest {
         val next = shadowOf(welcome).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, next.action)
         assertEquals(Uri.parse("https://streaming-service.example/planes.php"), next.data)
+
+        // A device with no app for web links gets a message instead of a crash.
+        shadowOf(app).checkActivities(true)
+        welcome.findViewById<Button>(R.id.btnContinue).performClick()
+        assertEquals("No se pudo abrir el navegador", ShadowToast.getTextOfLatestToast())
     }
 
     /** J4: the licence screen (from Settings) shows the code, the refused licence, copies the code, opens the web. */

@@ -42,9 +42,10 @@ class LiveTvTest {
         awaitUi("home loaded") { home.findViewById<View>(R.id.btnTv).isEnabled }
         home.findViewById<View>(R.id.btnTv).performClick()
         Robolectric.buildActivity(TvActivity::class.java, awaitScreen(TvActivity::class.java)).setup()
-        val live = Robolectric.buildActivity(
+        val liveController = Robolectric.buildActivity(
             CategoryChannelsActivity::class.java, awaitScreen(CategoryChannelsActivity::class.java)
-        ).setup().get()
+        ).setup()
+        val live = liveController.get()
         awaitUi("lists") { names(live, R.id.recyclerChannels).size == 2 }
         assertEquals(listOf("Noticias", "Deportes"), names(live, R.id.recyclerCategories, R.id.text1))
 
@@ -59,6 +60,12 @@ class LiveTvTest {
         awaitUi("weather") { text(live, R.id.txtWeatherInfo) == "🌤 21°C" && text(live, R.id.txtWeatherCity) == "Madrid" }
         live.findViewById<View>(R.id.btnSideSearch).performClick()
         awaitScreen(SearchActivity::class.java)
+
+        // Once the screen is gone, its header clock stops.
+        liveController.pause().stop().destroy()
+        val clock = live.findViewById<TextView>(R.id.txtHeaderClock).apply { text = "" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("", clock.text.toString())
     }
 
     /** J20: the highlighted channel's now/next and progress, and its category's rows, come from get_short_epg. */
@@ -78,6 +85,7 @@ class LiveTvTest {
 
         val other = row(live, R.id.recyclerChannels, "Canal Informativo")
         awaitUi("category EPG") { other.findViewById<TextView>(R.id.txtCurrentProgram).text.toString() == "Entrevista" }
+        // The stand-in sends this title plain, not in base64: it shows as it is.
         assertEquals("El Tiempo", other.findViewById<TextView>(R.id.txtNextProgram).text.toString())
     }
 

@@ -21,7 +21,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
@@ -58,6 +64,35 @@ class PlaylistTest {
         assertEquals("Completa todos los campos", ShadowToast.getTextOfLatestToast())
         assertTrue(PlaylistStorage.loadPlaylists(app).isEmpty())
         assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    /** J14 rule: a user name and password with reserved URL characters reach the server as typed. */
+    @Test
+    fun xtreamLoginSendsReservedCharactersOfTheCredentialsAsTyped() {
+        val queries = LinkedBlockingQueue<String>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            queries.add(exchange.requestURI.rawQuery.orEmpty())
+            exchange.sendResponseHeaders(200, 2)
+            exchange.responseBody.use { it.write("[]".toByteArray()) }
+        }
+        server.start()
+        try {
+            val login = Robolectric.buildActivity(XtreamLoginActivity::class.java).setup().get()
+            login.findViewById<EditText>(R.id.etServer).setText("http://127.0.0.1:${server.address.port}")
+            login.findViewById<EditText>(R.id.etUsername).setText("ana+luis")
+            login.findViewById<EditText>(R.id.etPassword).setText("p&ss #1")
+            login.findViewById<Button>(R.id.btnConnect).performClick()
+
+            val params = queries.poll(20, TimeUnit.SECONDS)!!.split("&").associate {
+                URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+            }
+            assertEquals("ana+luis", params["username"])
+            assertEquals("p&ss #1", params["password"])
+            awaitStarted(login, 60_000)
+        } finally {
+            server.stop(0)
+        }
     }
 
     /** J14 rule: a wrong password imports no channels, categories, movies or series. */
