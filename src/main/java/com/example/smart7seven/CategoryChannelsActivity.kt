@@ -93,7 +93,7 @@ class CategoryChannelsActivity : FragmentActivity() {
          * Shared by every instance of this screen. It is an index into the category list and is
          * reset to 0 in onCreate when categories exist.
          */
-        var selectedCategory = 0
+        var selectedCategoryPosition = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -269,12 +269,12 @@ class CategoryChannelsActivity : FragmentActivity() {
             val categoryIndex = categoryList.indexOf(category)
             if (categoryIndex < 0) return@CategoryAdapter
 
-            selectedCategory = categoryIndex.coerceIn(0, categoryList.lastIndex)
-            lastFocusedCategoryPosition = selectedCategory
+            selectedCategoryPosition = categoryIndex.coerceIn(0, categoryList.lastIndex)
+            lastFocusedCategoryPosition = selectedCategoryPosition
 
             Log.d(
                 "CATEGORY_SELECTED",
-                "position=$selectedCategory category=${category.category_name}"
+                "position=$selectedCategoryPosition category=${category.category_name}"
             )
 
             findViewById<TextView>(R.id.txtTitle).text =
@@ -288,10 +288,10 @@ class CategoryChannelsActivity : FragmentActivity() {
         // The first category loads automatically. With no categories, the channel column stays
         // empty.
         if (categoryList.isNotEmpty()) {
-            selectedCategory = 0
-            lastFocusedCategoryPosition = selectedCategory
+            selectedCategoryPosition = 0
+            lastFocusedCategoryPosition = selectedCategoryPosition
 
-            val category = categoryList[selectedCategory]
+            val category = categoryList[selectedCategoryPosition]
 
             findViewById<TextView>(R.id.txtTitle).text =
                 "TV EN VIVO - ${category.category_name.uppercase()}"
@@ -302,10 +302,10 @@ class CategoryChannelsActivity : FragmentActivity() {
         // View holders exist only after the first layout, so the lookup is posted. A null holder
         // means no focus is given.
         recyclerCategories.post {
-            recyclerCategories.scrollToPosition(selectedCategory)
+            recyclerCategories.scrollToPosition(selectedCategoryPosition)
 
             recyclerCategories
-                .findViewHolderForAdapterPosition(selectedCategory)
+                .findViewHolderForAdapterPosition(selectedCategoryPosition)
                 ?.itemView
                 ?.requestFocus()
         }
@@ -736,10 +736,10 @@ class CategoryChannelsActivity : FragmentActivity() {
         // The row comes from the cross-column move if there is one, otherwise from the last
         // previewed row, clamped to the new list. For example, row 15 in a category with 6
         // channels becomes row 5.
-        val targetFirstChannel = (pendingCrossColumnRow ?: lastPreviewChannelPosition)
+        val targetRow = (pendingCrossColumnRow ?: lastPreviewChannelPosition)
             .coerceIn(0, categoryChannels.lastIndex)
 
-        lastPreviewChannelPosition = targetFirstChannel
+        lastPreviewChannelPosition = targetRow
         recyclerChannels.scrollToPosition(
             lastPreviewChannelPosition
         )
@@ -751,7 +751,7 @@ class CategoryChannelsActivity : FragmentActivity() {
                 "CATEGORY_READY id=$categoryId canales=${categoryChannels.size} primero=${categoryChannels.first().name}"
             )
 
-            val firstChannel = categoryChannels[
+            val targetChannel = categoryChannels[
                 lastPreviewChannelPosition.coerceIn(
                     0,
                     categoryChannels.lastIndex
@@ -761,7 +761,7 @@ class CategoryChannelsActivity : FragmentActivity() {
             // requestPreview ignores this call unless the channel column holds focus. After a
             // click in the categories, the preview changes only once focus moves to the channels.
             requestPreview(
-                firstChannel,
+                targetChannel,
                 lastPreviewChannelPosition.coerceIn(
                     0,
                     categoryChannels.lastIndex
@@ -890,10 +890,10 @@ class CategoryChannelsActivity : FragmentActivity() {
         // Si el mismo stream ya está cargado en el player,
         // solo reanudar con volumen y no reiniciar SharedPlayerManager.
         if (currentPreviewUrl == url && previewPlayer != null) {
-            val mc = previewPlayer?.mediaItemCount ?: 0
+            val mediaItemCount = previewPlayer?.mediaItemCount ?: 0
             // After onPause, clearMediaItems leaves the count at 0. In that case the code falls
             // through to a full attach even when the URL matches.
-            if (mc > 0) {
+            if (mediaItemCount > 0) {
                 previewPlayer?.volume = 1f
                 if (previewPlayer?.isPlaying != true) {
                     previewPlayer?.playWhenReady = true
@@ -1368,14 +1368,14 @@ class CategoryChannelsActivity : FragmentActivity() {
             ::recyclerChannels.isInitialized &&
             recyclerChannels.hasFocus()
         ) {
-            val focusedChildInner =
+            val focusedChild =
                 currentFocus?.let { recyclerChannels.findContainingItemView(it) }
 
-            val focusedPositionInner =
-                focusedChildInner?.let { recyclerChannels.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
+            val focusedPosition =
+                focusedChild?.let { recyclerChannels.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
-            if (focusedPositionInner != RecyclerView.NO_POSITION) {
-                lastPreviewChannelPosition = focusedPositionInner
+            if (focusedPosition != RecyclerView.NO_POSITION) {
+                lastPreviewChannelPosition = focusedPosition
             }
 
             // The category gets the same row index as the channel, clamped. For example, channel
@@ -1394,19 +1394,19 @@ class CategoryChannelsActivity : FragmentActivity() {
 
                 recyclerCategories.stopScroll()
 
-                val holderInner =
+                val categoryHolder =
                     recyclerCategories.findViewHolderForAdapterPosition(targetCategoryPosition)
 
-                if (holderInner != null) {
-                    holderInner.itemView.requestFocus()
+                if (categoryHolder != null) {
+                    categoryHolder.itemView.requestFocus()
                 } else {
 
                     recyclerCategories.scrollToPosition(targetCategoryPosition)
 
                     recyclerCategories.post {
-                        val h2 = recyclerCategories.findViewHolderForAdapterPosition(targetCategoryPosition)
-                        if (h2 != null) {
-                            h2.itemView.requestFocus()
+                        val scrolledHolder = recyclerCategories.findViewHolderForAdapterPosition(targetCategoryPosition)
+                        if (scrolledHolder != null) {
+                            scrolledHolder.itemView.requestFocus()
                         } else {
                             // If the row is still not bound after the post, the list itself takes
                             // focus.

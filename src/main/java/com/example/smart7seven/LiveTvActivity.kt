@@ -144,7 +144,7 @@ class LiveTvActivity : FragmentActivity() {
                 playlistId
             )
 
-        val categoriesWithFavorites =
+        val displayedCategories =
             categories.toMutableList()
 
         Log.d(
@@ -159,11 +159,11 @@ class LiveTvActivity : FragmentActivity() {
        // that to 0.
        recyclerCategories.adapter =
     CategoryAdapter(
-        categories = categoriesWithFavorites,
+        categories = displayedCategories,
         onClick = { category ->
 
             selectedCategoryPosition =
-                categoriesWithFavorites.indexOf(category)
+                displayedCategories.indexOf(category)
 
             txtTitle.text =
                 "TV EN VIVO - ${category.category_name}"
@@ -174,10 +174,10 @@ class LiveTvActivity : FragmentActivity() {
 
         // The first category is shown on entry, which matches the initial selectedCategoryPosition
         // of 0.
-        if (categoriesWithFavorites.isNotEmpty()) {
+        if (displayedCategories.isNotEmpty()) {
 
             val firstCategory =
-                categoriesWithFavorites.first()
+                displayedCategories.first()
 
             txtTitle.text =
                 "TV EN VIVO - ${firstCategory.category_name}"

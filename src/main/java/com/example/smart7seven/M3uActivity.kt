@@ -323,12 +323,12 @@ class M3uActivity : FragmentActivity() {
 
                 // The values are encoded so characters such as & or = in the credentials cannot
                 // break the query string.
-                val cleanUser = Uri.encode(username)
-                val cleanPass = Uri.encode(password)
-                val cleanType = Uri.encode(type)
+                val encodedUser = Uri.encode(username)
+                val encodedPass = Uri.encode(password)
+                val encodedType = Uri.encode(type)
 
                 val query =
-                    "/get.php?username=$cleanUser&password=$cleanPass&type=$cleanType&output=ts"
+                    "/get.php?username=$encodedUser&password=$encodedPass&type=$encodedType&output=ts"
 
                 if (!isHttps) {
                     addCandidate(candidates, "http://$host$port$query")

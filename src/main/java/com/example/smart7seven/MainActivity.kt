@@ -1192,7 +1192,7 @@ class MainActivity : FragmentActivity() {
 
             val downloadId = downloadManager.enqueue(request)
 
-            val handler = Handler(Looper.getMainLooper())
+            val downloadPollHandler = Handler(Looper.getMainLooper())
             // Polls every 500 ms until the download succeeds or fails. An empty cursor or a
             // pending, running or paused state schedules another poll.
             val checkDownload = object : Runnable {
@@ -1203,7 +1203,7 @@ class MainActivity : FragmentActivity() {
 
                         downloadManager.query(query).use { cursor ->
                             if (!cursor.moveToFirst()) {
-                                handler.postDelayed(this, 500)
+                                downloadPollHandler.postDelayed(this, 500)
                                 return
                             }
 
@@ -1254,7 +1254,7 @@ class MainActivity : FragmentActivity() {
                                 }
 
                                 else -> {
-                                    handler.postDelayed(this, 500)
+                                    downloadPollHandler.postDelayed(this, 500)
                                 }
                             }
                         }
@@ -1264,7 +1264,7 @@ class MainActivity : FragmentActivity() {
                 }
             }
 
-            handler.post(checkDownload)
+            downloadPollHandler.post(checkDownload)
         } catch (e: Exception) {
             Log.e("UPDATE", "Error iniciando actualización", e)
 

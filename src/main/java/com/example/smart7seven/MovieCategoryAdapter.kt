@@ -99,10 +99,10 @@ class MovieCategoryAdapter(
         }
 
         holder.itemView.setOnClickListener {
-            val p = holder.bindingAdapterPosition
-            if (p != RecyclerView.NO_POSITION && lastDispatchedPosition != p) {
-                lastDispatchedPosition = p
-                onCategorySelected?.invoke(categories[p])
+            val clickedPosition = holder.bindingAdapterPosition
+            if (clickedPosition != RecyclerView.NO_POSITION && lastDispatchedPosition != clickedPosition) {
+                lastDispatchedPosition = clickedPosition
+                onCategorySelected?.invoke(categories[clickedPosition])
             }
         }
     }

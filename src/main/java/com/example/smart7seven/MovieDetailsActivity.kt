@@ -68,13 +68,13 @@ class MovieDetailsActivity : FragmentActivity() {
         val url = intent.getStringExtra("url") ?: ""
 
         // Título con año si existe
-        val cleanTitle = if (year.isNotBlank() && !name.contains(year)) {
+        val titleWithYear = if (year.isNotBlank() && !name.contains(year)) {
             "$name ($year)"
         } else {
             name
         }
 
-        txtTitle.text = cleanTitle
+        txtTitle.text = titleWithYear
         txtYear.text = year.ifBlank { "—" }
         txtGenre.text = genre.ifBlank { "Sin género" }
         txtDuration.text = duration.ifBlank { "—" }

@@ -212,11 +212,11 @@ recyclerMovies.adapter = movieAdapter
 
         // Waits a frame so the scrolled-to row has a view.
         recyclerCategories.post {
-            val holder =
+            val categoryView =
                 recyclerCategories.layoutManager
                     ?.findViewByPosition(currentCategoryPosition)
 
-            holder?.requestFocus()
+            categoryView?.requestFocus()
         }
     }
     private fun showCategory(category: MovieCategory) {

@@ -19,15 +19,15 @@ object SeriesRepository {
     }
 
     fun loadPlaylist(playlistId: String): Boolean {
-        val newSeries = seriesByPlaylist[playlistId]
+        val storedSeries = seriesByPlaylist[playlistId]
 
-        if (newSeries == null) {
+        if (storedSeries == null) {
             seriesList.clear()
             return false
         }
 
         seriesList.clear()
-        seriesList.addAll(newSeries)
+        seriesList.addAll(storedSeries)
 
         return true
     }
