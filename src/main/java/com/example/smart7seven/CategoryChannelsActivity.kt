@@ -824,7 +824,6 @@ class CategoryChannelsActivity : FragmentActivity() {
 
         if (isFinishing || isDestroyed) return
 
-        val currentFocus = currentFocus
         val focusedChild =
             currentFocus?.let { recyclerChannels.findContainingItemView(it) }
 

@@ -12,9 +12,7 @@ import coil.request.SuccessResult
  */
 class ChannelLogoListener(
     private val channelUrl: String,
-    private val activity: PlayerActivity,
-    private val loadedChannelUrl: String,
-    hostActivity: PlayerActivity
+    private val activity: PlayerActivity
 ) : ImageRequest.Listener {
 
     override fun onStart(request: ImageRequest) {}
@@ -34,11 +32,11 @@ class ChannelLogoListener(
 
     override fun onSuccess(request: ImageRequest, result: SuccessResult) {
         val currentChannel = ChannelRepository.currentChannel
-        if (currentChannel != null && currentChannel.url.trim() == loadedChannelUrl) {
-            activity.imgChannelLogo.setVisibility(View.VISIBLE);
+        if (currentChannel != null && currentChannel.url.trim() == channelUrl) {
+            activity.imgChannelLogo.setVisibility(View.VISIBLE)
         } else {
-            activity.imgChannelLogo.setImageDrawable(null);
-            activity.imgChannelLogo.setVisibility(View.INVISIBLE);
+            activity.imgChannelLogo.setImageDrawable(null)
+            activity.imgChannelLogo.setVisibility(View.INVISIBLE)
         }
 
     }

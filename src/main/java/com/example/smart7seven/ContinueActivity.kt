@@ -26,10 +26,7 @@ class ContinueActivity : FragmentActivity() {
 
         // The adapter gets the repository's own mutable list, not a copy. Later changes show only
         // after the adapter is notified.
-        val data =
-            ContinueRepository.items
-
         recycler.adapter =
-            ContinueAdapter(data)
+            ContinueAdapter(ContinueRepository.items)
     }
 }

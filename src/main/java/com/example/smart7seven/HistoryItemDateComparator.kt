@@ -1,9 +1,8 @@
 package com.example.smart7seven
 
-class HistoryItemDateComparator<T> : Comparator<T> {
-    override fun compare(o1: T, o2: T): Int {
-        // Arguments are reversed, so the newest date comes first and null dates come last; any
-        // element that is not a HistoryItem throws ClassCastException.
-        return compareValues((o2 as HistoryItem).date, (o1 as HistoryItem).date)
+class HistoryItemDateComparator : Comparator<HistoryItem> {
+    override fun compare(o1: HistoryItem, o2: HistoryItem): Int {
+        // Arguments are reversed, so the newest date comes first.
+        return compareValues(o2.date, o1.date)
     }
 }

@@ -200,7 +200,7 @@ class PlayerActivity : FragmentActivity() {
         val channelUrl = channel.url.trim()
 
         imgChannelLogo.load(channel.logo) {
-            listener(ChannelLogoListener(channelUrl, this@PlayerActivity, channelUrl, this@PlayerActivity))
+            listener(ChannelLogoListener(channelUrl, this@PlayerActivity))
         }
     }
 

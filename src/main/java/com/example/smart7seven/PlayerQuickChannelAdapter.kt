@@ -100,7 +100,7 @@ class PlayerQuickChannelAdapter(
                         // be attached by then.
                         recyclerView?.post {
 
-                            recyclerView!!
+                            recyclerView
                                 .findViewHolderForAdapterPosition(target)
                                 ?.itemView
                                 ?.requestFocus()
@@ -135,7 +135,7 @@ class PlayerQuickChannelAdapter(
 
                         recyclerView?.post {
 
-                            recyclerView!!
+                            recyclerView
                                 .findViewHolderForAdapterPosition(target)
                                 ?.itemView
                                 ?.requestFocus()

@@ -168,12 +168,9 @@ class SeriesAdapter(
                         // still missing, focus stays where it was.
                         recyclerView.scrollToPosition(targetPosition)
 
-                        val targetRecycler = recyclerView
-                        val targetIndex = targetPosition
-
-                        targetRecycler.post {
-                            targetRecycler
-                                .findViewHolderForAdapterPosition(targetIndex)
+                        recyclerView.post {
+                            recyclerView
+                                .findViewHolderForAdapterPosition(targetPosition)
                                 ?.itemView
                                 ?.requestFocus()
                         }

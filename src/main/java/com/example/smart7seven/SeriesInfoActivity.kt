@@ -34,8 +34,7 @@ class SeriesInfoActivity : FragmentActivity() {
         val containerSeasons = findViewById<LinearLayout>(R.id.containerSeasons)
         val recycler = findViewById<RecyclerView>(R.id.recyclerEpisodes)
 
-        val layoutManager = LinearLayoutManager(this)
-        recycler.layoutManager = layoutManager
+        recycler.layoutManager = LinearLayoutManager(this)
 
         val seriesId = intent.getStringExtra("series_id").orEmpty()
         Log.d("SERIES_ID", "ID recibido = $seriesId")
