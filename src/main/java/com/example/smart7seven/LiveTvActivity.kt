@@ -428,7 +428,7 @@ class LiveTvActivity : FragmentActivity() {
                         ?: 0
                     ).let {
 
-                if (it == -1) 0
+                if (it == RecyclerView.NO_POSITION) 0
                 else it
 
             }.coerceIn(
